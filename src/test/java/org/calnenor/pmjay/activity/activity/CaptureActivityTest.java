@@ -1,0 +1,144 @@
+package org.calnenor.pmjay.activity.activity;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.location.Address;
+import android.location.Geocoder;
+import android.location.Location;
+import android.view.View;
+import org.robolectric.RuntimeEnvironment;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.util.Collections;
+import java.util.List;
+import java.util.Locale;
+import javax.imageio.ImageIO;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
+
+import shared.core.base.common.data.model.CaptureData;
+import shared.core.base.common.util.ImagePrefix;
+import shared.core.base.common.util.LocationHolder;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = CaptureActivityTest.GeocodingService.class)
+public class CaptureActivityTest {
+
+    /** The host's geocoding service: one address for the test's fix. */
+    @Implements(Geocoder.class)
+    public static class GeocodingService {
+        static String line;
+
+        @Implementation
+        protected List<Address> getFromLocation(double lat, double lng, int max) {
+            if (line == null) return Collections.emptyList();
+            Address address = new Address(Locale.getDefault());
+            address.setAddressLine(0, line);
+            return Collections.singletonList(address);
+        }
+    }
+
+    private final File dir = new File(RuntimeEnvironment.getApplication().getFilesDir(), "photos");
+
+    private ActivityController<CaptureActivity> open(Double lat, String address, boolean grant) {
+        GeocodingService.line = address;
+        LocationHolder.location = null;
+        if (lat != null) {
+            LocationHolder.location = new Location("gps");
+            LocationHolder.location.setLatitude(lat);
+            LocationHolder.location.setLongitude(77.2);
+        }
+        if (grant) {
+            shadowOf(RuntimeEnvironment.getApplication())
+                    .grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        }
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), CaptureActivity.class)
+                .putExtra(CaptureData.class.getSimpleName(), new CaptureData("42", dir.getPath()))
+                .putExtra(ImagePrefix.class.getSimpleName(), "P");
+        return Robolectric.buildActivity(CaptureActivity.class, intent).setup();
+    }
+
+    private static byte[] jpeg() throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "jpg", out);
+        return out.toByteArray();
+    }
+
+    @Test
+    public void captionShowsAddressOrCoordinatesAndPermissionAttachesPreview() {
+        CaptureActivity activity = open(28.6, "1 Main Road, Delhi", false).get();
+        assertTrue(activity.tvCaptureImageAddress.getText().toString().endsWith("\n1 Main Road, Delhi"));
+        assertEquals(Manifest.permission.CAMERA, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
+        assertEquals(0, activity.frameLayout.getChildCount());
+        shadowOf(activity.getApplication()).grantPermissions(activity.permissions);
+        activity.onRequestPermissionsResult(312, activity.permissions,
+                new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+        assertEquals(1, activity.frameLayout.getChildCount());
+
+        assertTrue(open(28.6, null, true).get().caption.endsWith("\nLat: 28.6, Lng :77.2"));
+        assertTrue(open(null, "unused", true).get().caption.endsWith("\nLat: 0.0, Lng :0.0"));
+    }
+
+    @Test
+    public void photoIsSavedCaptionedAndSubmitted() throws Exception {
+        CaptureActivity activity = open(28.6, "1 Main Road, Delhi", true).get();
+        activity.findViewById(org.calnenor.pmjay.R.id.btmSaveImage).performClick();
+        activity.pictureCallback.onPictureTaken(jpeg(), activity.camera);
+        File photo = new File(dir, "P_42.jpg");
+        assertTrue(photo.exists());
+        assertEquals(View.GONE, activity.rlCamera.getVisibility());
+        assertEquals(View.VISIBLE, activity.ivCaptureImage.getVisibility());
+        assertNotNull(activity.ivCaptureImage.getDrawable());
+
+        activity.btnImageOK.performClick();
+        ShadowActivity shadow = shadowOf(activity);
+        assertEquals(Activity.RESULT_OK, shadow.getResultCode());
+        CaptureData data = (CaptureData) shadow.getResultIntent().getSerializableExtra(CaptureData.class.getSimpleName());
+        assertEquals(photo.getAbsolutePath(), data.getImagePath());
+        assertEquals("P_42.jpg", data.getImageName());
+        assertEquals("28.6,77.2", data.getLatLong());
+        assertNotNull(data.getCapturedAt());
+    }
+
+    @Test
+    public void submitWithoutPhotoCancels() {
+        CaptureActivity activity = open(28.6, "x", true).get();
+        activity.btnImageOK.performClick();
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void retakeReturnsOneAndReleasesCamera() {
+        CaptureActivity activity = open(28.6, "x", true).get();
+        assertNotNull(activity.camera);
+        activity.btnOpenCamera.performClick();
+        assertEquals(1, shadowOf(activity).getResultCode());
+        assertNull(activity.camera);
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void backCancelsAndClearsTheFix() {
+        CaptureActivity activity = open(28.6, "x", true).get();
+        activity.onBackPressed();
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
+        assertNull(LocationHolder.location);
+        assertTrue(activity.isFinishing());
+    }
+}
