@@ -6,6 +6,8 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 import java.lang.reflect.Field;
+import org.calnenor.pmjay.activity.db.PMJAYDB;
+import org.calnenor.pmjay.activity.utility.volley.SingletonRequestQueue;
 
 /**
  * Application used under Robolectric (see robolectric.properties).
@@ -53,6 +55,17 @@ public class RobolectricTestApp extends Application {
             staticField(wm, "sDefaultInstance").set(null, null);
             staticField(wm, "sDelegatedInstance").set(null, null);
             staticField(Class.forName("androidx.startup.AppInitializer"), "sInstance").set(null, null);
+            // and the app's own singletons, made with the previous test's Application
+            Object db = staticField(PMJAYDB.class, "instance").get(null);
+            if (db != null) {
+                ((PMJAYDB) db).close();
+            }
+            staticField(PMJAYDB.class, "instance").set(null, null);
+            Object queue = staticField(SingletonRequestQueue.class, "instance").get(null);
+            if (queue != null) {
+                ((SingletonRequestQueue) queue).getRequestQueue().stop();
+            }
+            staticField(SingletonRequestQueue.class, "instance").set(null, null);
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
