@@ -16,6 +16,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.security.KeyStore;
+import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Collections;
@@ -49,6 +50,16 @@ public class StubServer {
     private final Map<String, String> assignments = new HashMap<>();
     private final Map<String, Long> expiries = new HashMap<>();
     private final Map<String, List<String>> questions = new HashMap<>();
+    /** The operator's data: banks and their IFSC codes, residents by Aadhaar number. */
+    private final Map<String, List<String>> banks = new java.util.LinkedHashMap<>();
+    private final Map<String, String[]> residents = new HashMap<>();
+    /** OTPs sent, by mobile number (what a phone would receive), and Aadhaar OTPs issued, by transaction. */
+    public final Map<String, String> sms = new java.util.concurrent.ConcurrentHashMap<>();
+    private final Map<String, String[]> aadhaarOtps = new HashMap<>();
+    /** eKYC records stored by update-KYC, and meta-transactions received, as sent. */
+    public final List<String> kycRecords = Collections.synchronizedList(new ArrayList<>());
+    public final List<String> metaTransactions = Collections.synchronizedList(new ArrayList<>());
+    private final SecureRandom random = new SecureRandom();
     private final HttpsServer server;
 
     private StubServer(Path seed, int port, String keystore, char[] password) throws Exception {
@@ -63,6 +74,8 @@ public class StubServer {
                             + ",\"type\":" + q(f[4]) + ",\"options\":" + q(f[5])
                             + (f[6].isEmpty() ? "" : ",\"image\":{\"name\":" + q(f[6]) + ",\"data\":" + q(jpeg()) + "}") + "}");
                     break;
+                case "bank": banks.put(f[1], List.of(f[2].split(","))); break;
+                case "resident": residents.put(f[1], f); break;
                 default: throw new IllegalArgumentException("unknown seed line: " + line);
             }
         }
@@ -102,7 +115,7 @@ public class StubServer {
         String path = exchange.getRequestURI().getPath();
         String[] reply;
         synchronized (this) {
-            reply = path.startsWith(API) ? api(path.substring(API.length()), in, body, exchange) : null;
+            reply = path.startsWith(API) ? api(path.substring(API.length()), in, body, exchange) : operator(path.substring(1), in, body);
         }
         if (reply == null) reply = new String[]{"404", "{\"error\":\"not found\"}"};
         byte[] bytes = reply[1].getBytes(StandardCharsets.UTF_8);
@@ -154,6 +167,79 @@ public class StubServer {
         }
     }
 
+    /** The operator's eKYC APIs (host api.service.example): status and JSON body, null for an unknown path. */
+    private String[] operator(String name, Map<String, String> in, String body) {
+        String[] resident = residents.get(in.get("aadhaar"));
+        switch (name) {
+            case "bank/names/1.0":
+                return ok("{\"status\":\"SUCCESS\",\"data\":" + array(banks.keySet()) + "}");
+            case "bank/ifsc/1.0":
+                List<String> codes = banks.get(in.get("bank_name"));
+                return ok(codes == null ? "{\"status\":\"FAILURE\"}" : "{\"status\":\"SUCCESS\",\"data\":" + array(codes) + "}");
+            case "aadhaar/otp/2.0":
+                if (resident == null) {
+                    return ok("{\"status\":\"false\",\"errCode\":\"998\",\"errDesc\":\"Invalid Aadhaar Number\",\"mobile\":\"\"}");
+                }
+                String txn = UUID.randomUUID().toString();
+                aadhaarOtps.put(txn, new String[]{resident[1], sendOtp(resident[2])});
+                return ok("{\"status\":\"true\",\"errCode\":\"\",\"errDesc\":\"\",\"mobile\":" + q("XXXXXX" + resident[2].substring(6))
+                        + ",\"txn\":" + q(txn) + "}");
+            case "aadhaar/otp/verify/2.0":
+                String[] issued = aadhaarOtps.get(in.get("txn"));
+                boolean match = issued != null && issued[0].equals(in.get("aadhaar")) && issued[1].equals(in.get("otp"));
+                return auth(match ? resident : null, "400");
+            case "aadhaar/faceauth/2.0":
+            case "aadhaar/bioauth/2.0":
+                String pid = new String(Base64.getMimeDecoder().decode(in.getOrDefault("pidData", "")), StandardCharsets.UTF_8);
+                return auth(pid.contains("<PidData") && pid.matches("(?s).*<Data[^>]*>[^<]+</Data>.*") ? resident : null, "300");
+            case "operator/updatekyc/1.0":
+                for (String field : new String[]{"aadhaar_name", "aadhaar_no", "aadhaar_dob_y", "aadhaar_districtname", "aadhaar_statename",
+                        "mobile", "bankName", "ifscCode", "accountNumber"}) {
+                    if (in.getOrDefault(field, "").isEmpty()) {
+                        return ok("{\"status\":\"FAILURE\",\"message\":" + q(field + " is missing") + "}");
+                    }
+                }
+                kycRecords.add(body);
+                return ok("{\"status\":\"SUCCESS\",\"cscid\":" + q("CSC" + (100000 + kycRecords.size())) + "}");
+            case "transaction/1.0":
+                metaTransactions.add(body);
+                return ok("{\"status\":\"true\"}");
+            case "otp/sender/2.0":
+                sendOtp(in.get("mobile"));
+                return ok("{\"status\":\"true\"}");
+            case "otp/verify/2.0":
+                return ok("{\"status\":" + q(String.valueOf(in.get("otp") != null && in.get("otp").equals(sms.get(in.get("mobile"))))) + "}");
+            default:
+                return null;
+        }
+    }
+
+    /** "Sends" a fresh 6-digit OTP to the mobile number: it lands in sms. */
+    private String sendOtp(String mobile) {
+        String otp = String.format("%06d", random.nextInt(1000000));
+        sms.put(mobile, otp);
+        return otp;
+    }
+
+    /** An authentication reply: the resident's eKYC data, or the error code when there is no match. */
+    private static String[] auth(String[] r, String errCode) {
+        String ts = String.valueOf(System.currentTimeMillis());
+        if (r == null) {
+            return ok("{\"status\":\"false\",\"authErrCode\":" + q(errCode) + ",\"code\":\"\",\"ts\":" + q(ts) + "}");
+        }
+        return ok("{\"status\":\"true\",\"authErrCode\":\"\",\"code\":" + q(UUID.randomUUID().toString()) + ",\"ts\":" + q(ts)
+                + ",\"UidData\":{\"uid\":" + q(r[1]) + ",\"tkn\":" + q("tkn-" + r[1].hashCode()) + ",\"pht\":\"" + jpeg()
+                + "\",\"poi\":{\"name\":" + q(r[3]) + ",\"gender\":" + q(r[4]) + ",\"dob\":" + q(r[5])
+                + "},\"poa\":{\"house\":" + q(r[6]) + ",\"loc\":" + q(r[7]) + ",\"vtc\":" + q(r[8]) + ",\"dist\":" + q(r[9])
+                + ",\"pc\":" + q(r[10]) + ",\"state\":" + q(r[11]) + (r[12].isEmpty() ? "" : ",\"co\":" + q(r[12])) + "}}}");
+    }
+
+    private static String array(java.util.Collection<String> items) {
+        List<String> quoted = new ArrayList<>();
+        items.forEach(item -> quoted.add(q(item)));
+        return "[" + String.join(",", quoted) + "]";
+    }
+
     private static String[] ok(String json) {
         return new String[]{"200", json};
     }
@@ -182,14 +268,18 @@ public class StubServer {
         return "\"" + s.replace("\\", "\\\\").replace("\"", "\\\"").replace("\n", "\\n") + "\"";
     }
 
-    /** A small solid JPEG, Base64, for a question's image. */
-    private static String jpeg() throws IOException {
+    /** A small solid JPEG, Base64, for a question's image or a resident's photo. */
+    private static String jpeg() {
         BufferedImage image = new BufferedImage(32, 24, BufferedImage.TYPE_INT_RGB);
         java.awt.Graphics g = image.getGraphics();
         g.setColor(new Color(0x2E7D32));
         g.fillRect(0, 0, 32, 24);
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        ImageIO.write(image, "jpg", out);
+        try {
+            ImageIO.write(image, "jpg", out);
+        } catch (IOException e) {
+            throw new java.io.UncheckedIOException(e);
+        }
         return Base64.getEncoder().encodeToString(out.toByteArray());
     }
 }

@@ -1,6 +1,5 @@
 package org.calnenor.pmjay;
 
-import android.app.Application;
 import android.content.ContentProvider;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -17,7 +16,7 @@ import org.calnenor.pmjay.activity.utility.volley.SingletonRequestQueue;
  * off and has no public switch), so androidx.startup's InitializationProvider, and with it
  * WorkManagerInitializer, would never run. This does what the framework does, with public APIs only.
  */
-public class RobolectricTestApp extends Application {
+public class RobolectricTestApp extends PMJAYApplication {
     @Override
     public void onCreate() {
         resetAndroidxSingletons();

@@ -8,7 +8,6 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
-import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -25,8 +24,8 @@ import androidx.work.WorkManager;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
+import org.calnenor.pmjay.Await;
 import org.calnenor.pmjay.R;
 import org.calnenor.pmjay.activity.db.PMJAYDB;
 import org.calnenor.pmjay.activity.utility.EnumConstant;
@@ -91,13 +90,6 @@ public class SuspiciousCasesActivityTest {
         return ((TextView) row(activity, position).findViewById(id)).getText().toString();
     }
 
-    private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 20000; !done.getAsBoolean(); Thread.sleep(10)) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-    }
-
     private static String alert() {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         return dialog == null ? null : shadowOf(dialog).getMessage().toString();
@@ -142,13 +134,13 @@ public class SuspiciousCasesActivityTest {
     public void takeActionFetchesTokensAssignsLoadsQuestionsAndOpensTheForm() throws Exception {
         SuspiciousCasesActivity a = open(kase("ACT-1", 5 * DAY, 0));
         row(a, 0).findViewById(R.id.button).performClick();
-        waitFor(() -> shadowOf(a).peekNextStartedActivity() != null);
+        Await.until(() -> shadowOf(a).peekNextStartedActivity() != null);
         assertFalse(Utility.getAccessToken().isEmpty());
         assertEquals(CaseFormActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
         assertEquals(3, Utility.caseForm.getQuestions().size());
         assertTrue(new java.io.File(Utility.caseForm.getQuestions().get(2).getImage().getPath()).length() > 0);
         assertTrue(text(a, 0, R.id.expiry_date_tv).startsWith("Last date to submit case: "));
-        waitFor(() -> {
+        Await.until(() -> {
             try (Cursor c = PMJAYDB.getPMJAY_DBInstance(a.getApplication()).getOpenHelper().getReadableDatabase()
                     .query("SELECT caseFormString FROM SuspiciousCase WHERE actionId = ?", new Object[]{"ACT-1"})) {
                 return c.moveToFirst() && c.getString(0).contains("Remarks from the hospital visit");
@@ -162,7 +154,7 @@ public class SuspiciousCasesActivityTest {
     public void caseOfAnotherUserShowsTheServersMessage() throws Exception {
         Activity a = open(kase("ACT-9", 5 * DAY, 0));
         row(a, 0).findViewById(R.id.button).performClick();
-        waitFor(() -> text(a, 0, R.id.button).equals("Case already assigned to Ravi Kumar"));
+        Await.until(() -> text(a, 0, R.id.button).equals("Case already assigned to Ravi Kumar"));
     }
 
     @Test
@@ -172,7 +164,7 @@ public class SuspiciousCasesActivityTest {
         initiated.setCaseFormString(FORM);
         SuspiciousCasesActivity a = open(initiated);
         row(a, 0).findViewById(R.id.button).performClick();
-        waitFor(() -> shadowOf(a).peekNextStartedActivity() != null);
+        Await.until(() -> shadowOf(a).peekNextStartedActivity() != null);
         Intent formIntent = shadowOf(a).getNextStartedActivity();
         assertEquals("ACT-2", Utility.caseForm.getActionId());
 
@@ -196,7 +188,7 @@ public class SuspiciousCasesActivityTest {
         login("inv01", "wrong");
         Activity a = open(kase("ACT-3", 5 * DAY, 0));
         row(a, 0).findViewById(R.id.button).performClick();
-        waitFor(a::isFinishing);
+        Await.until(a::isFinishing);
         assertEquals("Unauthorised request. Please log in again.", alert());
         assertFalse(SharedPreferenceData.getInstance(a).containsKey(Utility.LOGIN_ID));
 
@@ -204,7 +196,7 @@ public class SuspiciousCasesActivityTest {
         login("inv01", "secret1");
         Activity b = open(kase("ACT-3", 5 * DAY, 0));
         row(b, 0).findViewById(R.id.button).performClick();
-        waitFor(() -> "Connection error. Please check your internet connection.".equals(alert()));
+        Await.until(() -> "Connection error. Please check your internet connection.".equals(alert()));
     }
 
     @Test
@@ -213,14 +205,14 @@ public class SuspiciousCasesActivityTest {
         WorkManager workManager = WorkManager.getInstance(app);
         OneTimeWorkRequest refused = new OneTimeWorkRequest.Builder(LogWorker.class).setInputData(entry).build();
         workManager.enqueue(refused); // no tokens yet: refused, so it is kept for a retry
-        waitFor(() -> state(workManager, refused).getRunAttemptCount() == 1
+        Await.until(() -> state(workManager, refused).getRunAttemptCount() == 1
                 && state(workManager, refused).getState() == WorkInfo.State.ENQUEUED);
         assertTrue(server.logs.isEmpty());
 
         new GetAccessToken(null, Robolectric.buildActivity(Activity.class).get()).doInBackground();
         OneTimeWorkRequest sent = new OneTimeWorkRequest.Builder(LogWorker.class).setInputData(entry).build();
         workManager.enqueue(sent);
-        waitFor(() -> state(workManager, sent).getState() == WorkInfo.State.SUCCEEDED);
+        Await.until(() -> state(workManager, sent).getState() == WorkInfo.State.SUCCEEDED);
         assertTrue(server.logs.get(0).contains("\"userAction\":\"Take_Action\""));
     }
 
