@@ -1,3 +1,4 @@
+// STAND-IN for the app's API servers, for tests and tries on this machine only (see the class comment and README).
 package stub;
 
 import com.sun.net.httpserver.HttpExchange;

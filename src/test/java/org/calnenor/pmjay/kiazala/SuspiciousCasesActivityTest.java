@@ -200,6 +200,26 @@ public class SuspiciousCasesActivityTest {
     }
 
     @Test
+    public void questionListParsesOnlyWhenAssignedAndTheCachedFormKeepsTheImageByName() throws Exception {
+        SuspiciousCase c = kase("ACT-4", DAY, 0);
+        String reply = "{\"assigned\":\"YES\",\"actionId\":\"ACT-4\",\"questions\":[{\"id\":\"Q1\",\"text\":\"Seen?\","
+                + "\"type\":\"OPTION\",\"options\":\"Yes, No\",\"image\":{\"name\":\"p.jpg\",\"data\":\"/9j/AA==\"}}]}";
+        assertNull(c.parseJSON(reply.replace("YES", "NO"), app));
+        assertNull(c.parseJSON("{\"assigned\":\"YES\",\"questions\":[]}", app));
+        CaseForm form = c.parseJSON(reply, app);
+        assertEquals(Arrays.asList("Yes", "No"), form.getQuestions().get(0).getOptions());
+        assertEquals(4, new java.io.File(app.getFilesDir(), "p.jpg").length());
+
+        com.google.gson.Gson gson = new com.google.gson.GsonBuilder().registerTypeAdapter(Question.class, new QuestionAdapter())
+                .registerTypeAdapter(ImageData.class, new ImageDataAdapter(app)).create();
+        String cached = gson.toJson(form);
+        assertFalse(cached.contains("/9j/"));
+        Question back = gson.fromJson(cached, CaseForm.class).getQuestions().get(0);
+        assertEquals(form.getQuestions().get(0).getImage().getPath(), back.getImage().getPath());
+        assertEquals(Arrays.asList("Yes", "No"), back.getOptions());
+    }
+
+    @Test
     public void logWorkerSendsItsEntryWhichTheServerKeeps() throws Exception {
         Data entry = new Data.Builder().putString("caseId", "CASE-1").putString("userAction", "Take_Action").build();
         WorkManager workManager = WorkManager.getInstance(app);

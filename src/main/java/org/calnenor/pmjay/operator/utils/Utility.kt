@@ -25,5 +25,5 @@ object Utility {
         .firstOrNull { !it.isLoopbackAddress && it is Inet4Address }?.hostAddress ?: ""
 
     /** A 12-digit transaction id. */
-    fun generateRandom(): String = (1..12).map { SecureRandom().nextInt(10) }.joinToString("")
+    fun generateRandom(): String = SecureRandom().let { random -> (1..12).map { random.nextInt(10) }.joinToString("") }
 }

@@ -197,6 +197,8 @@ public class KycOpearatiorActivityTest {
         a.findViewById(R.id.btnEKyc).performClick();
         Intent capture = shadowOf(a).getNextStartedActivity();
         assertTrue(capture.getStringExtra("PID_OPTIONS").contains("fCount=\"1\""));
+        shadowOf(a).receiveResult(capture, Activity.RESULT_OK, new Intent().putExtra("PID_DATA", PID.replaceAll("<Data.*</Data>", "")));
+        Await.until(() -> "Biometric data did not match.".equals(ShadowToast.getTextOfLatestToast()));
         shadowOf(a).receiveResult(capture, Activity.RESULT_OK, new Intent().putExtra("PID_DATA", PID));
         detailsShown(a);
     }
