@@ -10,7 +10,7 @@ import com.android.volley.DefaultRetryPolicy
 import com.android.volley.Request
 import com.android.volley.Response
 import com.android.volley.toolbox.JsonObjectRequest
-import com.android.volley.toolbox.Volley
+import org.calnenor.pmjay.activity.utility.volley.SingletonRequestQueue
 import org.calnenor.pmjay.R
 import org.json.JSONObject
 
@@ -23,7 +23,7 @@ class VerifyActivity : AppCompatActivity() {
         val mobile = intent.getStringExtra("MobNo") ?: ""
         findViewById<TextView>(R.id.tvMobile).text = getString(R.string.otpSentTo, mobile)
         val otpEt = findViewById<EditText>(R.id.etOtp)
-        val queue = Volley.newRequestQueue(this)
+        val queue = SingletonRequestQueue.getInstance(this).requestQueue
         findViewById<Button>(R.id.btnVerify).setOnClickListener {
             val otp = otpEt.text.toString().trim()
             if (otp.length != 6) {
