@@ -1,6 +1,7 @@
 package org.calnenor.pmjay.kiazala;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.os.Bundle;
@@ -18,6 +19,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.calnenor.pmjay.R;
+import org.calnenor.pmjay.activity.utility.DefaultSetLocale;
+import org.calnenor.pmjay.activity.utility.SharedPreferenceData;
 
 /**
  * Shows Utility.caseForm: each question's text, its image, and a field or a choice for its answer.
@@ -27,6 +30,13 @@ public class CaseFormActivity extends AppCompatActivity {
     /** One answer view a question: an EditText or a RadioGroup. */
     private final List<View> answerViews = new ArrayList<>();
     private final List<TextView> questionViews = new ArrayList<>();
+
+    @Override
+    protected void attachBaseContext(Context newBase) {
+        // The stored language, as in SuspiciousCasesActivity.
+        String lang = SharedPreferenceData.getInstance(newBase).getString("current_language", "");
+        super.attachBaseContext(DefaultSetLocale.setLocale(newBase, lang));
+    }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -82,6 +92,7 @@ public class CaseFormActivity extends AppCompatActivity {
                 questionViews.get(i).requestFocus();
                 return;
             }
+            questionViews.get(i).setError(null);
             answers.add(answer);
         }
         for (int i = 0; i < questions.size(); i++) {

@@ -168,12 +168,17 @@ public class SuspiciousCasesActivityTest {
         Intent formIntent = shadowOf(a).getNextStartedActivity();
         assertEquals("ACT-2", Utility.caseForm.getActionId());
 
+        app.getSharedPreferences(SharedPreferenceData.PREFERENCES, 0).edit().putString("current_language", "hi").commit();
         CaseFormActivity form = Robolectric.buildActivity(CaseFormActivity.class, formIntent).setup().get();
         LinearLayout questions = form.findViewById(R.id.questionLayout);
+        assertEquals("जमा करें", ((Button) form.findViewById(R.id.submitBtn)).getText().toString());
         form.findViewById(R.id.submitBtn).performClick();
         assertFalse(form.isFinishing());
-        assertNotNull(((TextView) questions.getChildAt(0)).getError());
+        assertEquals("कृपया इस प्रश्न का उत्तर दें", ((TextView) questions.getChildAt(0)).getError().toString());
         ((RadioButton) ((RadioGroup) questions.getChildAt(1)).getChildAt(1)).setChecked(true);
+        form.findViewById(R.id.submitBtn).performClick();
+        assertNull(((TextView) questions.getChildAt(0)).getError());
+        assertNotNull(((TextView) questions.getChildAt(2)).getError());
         ((EditText) questions.getChildAt(3)).setText("Seen on ward 4");
         form.findViewById(R.id.submitBtn).performClick();
         assertTrue(form.isFinishing());

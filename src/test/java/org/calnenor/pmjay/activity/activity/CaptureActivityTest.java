@@ -7,12 +7,16 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
 import android.view.View;
 import org.robolectric.RuntimeEnvironment;
 
+import java.awt.Graphics;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -27,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
@@ -37,6 +42,7 @@ import shared.core.base.common.util.LocationHolder;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = CaptureActivityTest.GeocodingService.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CaptureActivityTest {
 
     /** The host's geocoding service: one address for the test's fix. */
@@ -75,7 +81,11 @@ public class CaptureActivityTest {
 
     private static byte[] jpeg() throws Exception {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "jpg", out);
+        BufferedImage photo = new BufferedImage(640, 480, BufferedImage.TYPE_INT_RGB);
+        Graphics g = photo.getGraphics();
+        g.setColor(java.awt.Color.BLUE);
+        g.fillRect(0, 0, 640, 480);
+        ImageIO.write(photo, "jpg", out);
         return out.toByteArray();
     }
 
@@ -100,7 +110,16 @@ public class CaptureActivityTest {
         activity.findViewById(org.calnenor.pmjay.R.id.btmSaveImage).performClick();
         activity.pictureCallback.onPictureTaken(jpeg(), activity.camera);
         File photo = new File(dir, "P_42.jpg");
-        assertTrue(photo.exists());
+        Bitmap saved = BitmapFactory.decodeFile(photo.getPath());
+        assertEquals(640, saved.getWidth());
+        assertEquals(480, saved.getHeight());
+        int stamped = 0; // the yellow caption over the blue photo, in the band of its two lines
+        for (int y = 380; y < 480; y++) {
+            for (int x = 0; x < 640; x++) {
+                if (Color.red(saved.getPixel(x, y)) > 128) stamped++;
+            }
+        }
+        assertTrue(stamped > 100);
         assertEquals(View.GONE, activity.rlCamera.getVisibility());
         assertEquals(View.VISIBLE, activity.ivCaptureImage.getVisibility());
         assertNotNull(activity.ivCaptureImage.getDrawable());
