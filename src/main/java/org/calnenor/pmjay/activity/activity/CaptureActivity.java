@@ -14,6 +14,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.ActivityCompat;
@@ -173,6 +174,9 @@ public class CaptureActivity extends AppCompatActivity implements View.OnClickLi
                 // them and attaches the preview.
                 resetCapture();
             } catch (Exception e) {
+                // Camera.open throws when the camera is busy or missing: the capture is cancelled.
+                Toast.makeText(this, R.string.cameraUnavailable, Toast.LENGTH_LONG).show();
+                finish();
             }
         }
     }
@@ -196,9 +200,15 @@ public class CaptureActivity extends AppCompatActivity implements View.OnClickLi
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // The camera opens only for this request code and only when every permission is granted.
-        // If any is denied, no preview is shown.
+        // If any is denied, no preview is shown. A camera that cannot be opened cancels the capture.
         if (requestCode == this.permissionRequestCode && hasPermissions()) {
-            camera = Camera.open();
+            try {
+                camera = Camera.open();
+            } catch (RuntimeException e) {
+                Toast.makeText(this, R.string.cameraUnavailable, Toast.LENGTH_LONG).show();
+                finish();
+                return;
+            }
             cameraPreview = new CameraPreview(this, camera);
             frameLayout.addView(cameraPreview);
         }
@@ -214,8 +224,7 @@ public class CaptureActivity extends AppCompatActivity implements View.OnClickLi
             if (captureFile == null)
                 return;
 
-            try {
-                FileOutputStream fos = new FileOutputStream(captureFile);
+            try (FileOutputStream fos = new FileOutputStream(captureFile)) {
                 if (captureFile.exists()) {
                     camera.release();
                     rlCamera.setVisibility(View.GONE);
@@ -232,7 +241,9 @@ public class CaptureActivity extends AppCompatActivity implements View.OnClickLi
                     }
                 }
             } catch (Exception ex) {
-
+                // An empty or partial file is not handed back: submit then cancels.
+                captureFile = null;
+                Toast.makeText(CaptureActivity.this, R.string.somethingWentWrongRetry, Toast.LENGTH_LONG).show();
             }
         }
     };

@@ -422,10 +422,15 @@ class KycOpearatiorActivity : CustomToolbarBaseActivity(), AccessTokenCallback {
                         editUdi.error = "Please enter valid aadhaar"
                         editUdi.requestFocus()
                     }
+                    !VerhoeffAlgorithm.validateVerhoeff(aadhaarEdit.replace(" ", "")) -> {
+                        editUdi.error = "Please Enter Valid Aadhaar"
+                        editUdi.requestFocus()
+                    }
                     !termConditionCheckBox.isChecked -> {
                         showToast("Please accept to verify all input details")
                     }
                     else -> {
+                        enteredAadhaar = aadhaarEdit.replace(" ", "")
                         if (ekyc_spinner.selectedItem.toString() == "Mobile OTP") {
                             if (Utility.isConnected(this@KycOpearatiorActivity)) {
                                 authType = "Mobile OTP"
@@ -437,7 +442,7 @@ class KycOpearatiorActivity : CustomToolbarBaseActivity(), AccessTokenCallback {
                             authType = "Face"
                             callFaceAuthRd()
                         } else if (ekyc_spinner.selectedItem.toString() == "Finger Auth") {
-                            authType = "Face"
+                            authType = "Finger Auth"
                             callFingerAuthRd()
                         }
                     }
@@ -499,6 +504,7 @@ class KycOpearatiorActivity : CustomToolbarBaseActivity(), AccessTokenCallback {
                         }
                     } catch (e: Exception) {
                         hideProgress()
+                        showToast("Capture failed. Please try again.")
                     }
                 }
             }
@@ -512,6 +518,7 @@ class KycOpearatiorActivity : CustomToolbarBaseActivity(), AccessTokenCallback {
                         Logger.d("PID_DATA", pidData)
                     } catch (e: Exception) {
                         hideProgress()
+                        showToast(resources.getString(R.string.checkRdService))
                     }
                 }
             } else if (resultCode == RESULT_CANCELED) {
@@ -689,6 +696,12 @@ class KycOpearatiorActivity : CustomToolbarBaseActivity(), AccessTokenCallback {
     }
 
     override fun getTokenFailure(error: String?) {
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        osw?.close()
+        osw = null
     }
 
     private fun getAadhaarOtp(token: String?, enteredAadhaar: String) {
@@ -1002,9 +1015,9 @@ class KycOpearatiorActivity : CustomToolbarBaseActivity(), AccessTokenCallback {
             UID = if (i == 4 || i == 8) UID + ' ' + uidNo[i] else UID + uidNo[i]
         }
 
-        // This code converts the DOB string into String array
+        // This code converts the DOB string into String array; a DOB of the year alone leaves day and month empty
         if (dob == null) dob = ""
-        val s = arrayOf(dob.substring(0, dob.indexOf("-")), dob.substring(dob.indexOf("-") + 1, dob.lastIndexOf("-")), dob.substring(dob.lastIndexOf("-") + 1, dob.length))
+        val s = if (!dob.contains("-")) arrayOf("", "", dob) else arrayOf(dob.substring(0, dob.indexOf("-")), dob.substring(dob.indexOf("-") + 1, dob.lastIndexOf("-")), dob.substring(dob.lastIndexOf("-") + 1, dob.length))
         dob_d = s[0]
         dob_m = s[1]
 
@@ -1028,9 +1041,9 @@ class KycOpearatiorActivity : CustomToolbarBaseActivity(), AccessTokenCallback {
         block += if (locality != null && locality != "null") "$locality," else ""
         vill = if (vill != "null") vill else ""
         diss = if (diss != "null") diss else ""
-        relationType = if (co == "") "C/O" else co.substring(0, 3)
+        relationType = if (co == "null" || co.length < 3) "C/O" else co.substring(0, 3)
         co = if (co != "null" && co != "") {
-            relationName = co.substring(4)
+            relationName = co.substring(minOf(4, co.length))
             co
         } else ""
         pincode = if (pincode != "null") pincode else ""

@@ -10,6 +10,7 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.hardware.Camera;
 import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
@@ -35,6 +36,8 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowToast;
 
 import shared.core.base.common.data.model.CaptureData;
 import shared.core.base.common.util.ImagePrefix;
@@ -56,6 +59,15 @@ public class CaptureActivityTest {
             Address address = new Address(Locale.getDefault());
             address.setAddressLine(0, line);
             return Collections.singletonList(address);
+        }
+    }
+
+    /** A camera that another app holds: it cannot be opened. */
+    @Implements(Camera.class)
+    public static class BusyCamera extends ShadowCamera {
+        @Implementation
+        protected static Camera open() {
+            throw new RuntimeException("Fail to connect to camera service");
         }
     }
 
@@ -102,6 +114,18 @@ public class CaptureActivityTest {
 
         assertTrue(open(28.6, null, true).get().caption.endsWith("\nLat: 28.6, Lng :77.2"));
         assertTrue(open(null, "unused", true).get().caption.endsWith("\nLat: 0.0, Lng :0.0"));
+    }
+
+    @Test
+    @Config(shadows = BusyCamera.class)
+    public void aBusyCameraIsReportedAndCancels() {
+        CaptureActivity activity = open(28.6, "x", false).get();
+        shadowOf(activity.getApplication()).grantPermissions(activity.permissions);
+        activity.onRequestPermissionsResult(312, activity.permissions,
+                new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+        assertEquals(activity.getString(org.calnenor.pmjay.R.string.cameraUnavailable), ShadowToast.getTextOfLatestToast());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
+        assertTrue(activity.isFinishing());
     }
 
     @Test

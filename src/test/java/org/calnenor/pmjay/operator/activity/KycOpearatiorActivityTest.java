@@ -228,6 +228,18 @@ public class KycOpearatiorActivityTest {
     }
 
     @Test
+    public void aBirthYearAloneIsSubmittedAsTheYear() throws Exception {
+        KycOpearatiorActivity a = open(); // this resident's record gives only the year of birth
+        plays("in.gov.uidai.rdservice.face.CAPTURE");
+        ekyc(a, "456789012341", 2);
+        faceCapture(a);
+        detailsShown(a);
+        a.findViewById(R.id.btnsubmitEkyc).performClick();
+        Await.until(() -> !server.kycRecords.isEmpty());
+        assertTrue(server.kycRecords.get(0).contains("\"aadhaar_dob_d\":\"\",\"aadhaar_dob_m\":\"\",\"aadhaar_dob_y\":\"1990\""));
+    }
+
+    @Test
     public void verifyActivityChecksTheLoginOtp() throws Exception {
         server.sms.put("9000000001", "123456");
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), VerifyActivity.class).putExtra("MobNo", "9000000001");
