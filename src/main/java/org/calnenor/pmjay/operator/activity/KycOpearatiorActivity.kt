@@ -311,8 +311,8 @@ class KycOpearatiorActivity : CustomToolbarBaseActivity(), AccessTokenCallback {
                 val jsonArray = response.getJSONArray("data")
                 bankNameList.clear()
                 for (i in 0 until jsonArray.length()) {
-                    val operatorTrainingList = jsonArray.getString(i)
-                    bankNameList.add(operatorTrainingList)
+                    val bankName = jsonArray.getString(i)
+                    bankNameList.add(bankName)
                 }
                 val bankNameAdapter = ArrayAdapter(this@KycOpearatiorActivity, android.R.layout.simple_dropdown_item_1line, bankNameList)
                 bankNameTv.threshold = 3 // Start suggesting after 3 characters are typed
@@ -353,8 +353,8 @@ class KycOpearatiorActivity : CustomToolbarBaseActivity(), AccessTokenCallback {
                 val jsonArray = response.getJSONArray("data")
                 ifscCodeList.clear()
                 for (i in 0 until jsonArray.length()) {
-                    val operatorTrainingList = jsonArray.optString(i)
-                    ifscCodeList.add(operatorTrainingList)
+                    val ifscCode = jsonArray.optString(i)
+                    ifscCodeList.add(ifscCode)
                 }
                 val ifscBankNameAdapter = ArrayAdapter(this@KycOpearatiorActivity, android.R.layout.simple_dropdown_item_1line, ifscCodeList)
                 bankIfscEt.threshold = 1 // Optional: Start suggesting after 1 character is typed
@@ -458,7 +458,7 @@ class KycOpearatiorActivity : CustomToolbarBaseActivity(), AccessTokenCallback {
         if (intent.resolveActivity(this@KycOpearatiorActivity.packageManager) != null) {
             val txnId = generateTxnID()
             intent.putExtra("request", Utils.createPidOptionForAuth(txnId))
-            startActivityForResult(intent, 123)
+            startActivityForResult(intent, CAPTURE_REQ_CODE)
         } else {
             installRdApp()
         }
