@@ -122,12 +122,12 @@ public class CaptureActivity extends AppCompatActivity implements View.OnClickLi
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_capture);
-        Intent getIntent = getIntent();
+        Intent intent = getIntent();
         // Both extras are keyed by simple class name, and the prefix is read only when CaptureData
         // is present.
-        if (getIntent.hasExtra(CaptureData.class.getSimpleName())) {
-            captureData = (CaptureData) getIntent.getSerializableExtra(CaptureData.class.getSimpleName());
-            filePrefix = getIntent.getStringExtra(ImagePrefix.class.getSimpleName());
+        if (intent.hasExtra(CaptureData.class.getSimpleName())) {
+            captureData = (CaptureData) intent.getSerializableExtra(CaptureData.class.getSimpleName());
+            filePrefix = intent.getStringExtra(ImagePrefix.class.getSimpleName());
         }
 
         // Without CaptureData no views are bound and no camera is opened.
@@ -159,16 +159,16 @@ public class CaptureActivity extends AppCompatActivity implements View.OnClickLi
                 mCameraOverlay.overlayView.setVisibility(View.VISIBLE);
                 mCameraOverlay.hintView.setVisibility(View.VISIBLE);
                 mCameraOverlay.actionView.setVisibility(View.VISIBLE);
-                frameLayout = (FrameLayout) findViewById(R.id.frameLayout);
-                tvCaptureImageAddress = (TextView) findViewById(R.id.tvCaptureImageAddress);
+                frameLayout = findViewById(R.id.frameLayout);
+                tvCaptureImageAddress = findViewById(R.id.tvCaptureImageAddress);
                 tvCaptureImageAddress.setText(caption);
-                btnOpenCamera = (Button) findViewById(R.id.btnOpenCamera);
+                btnOpenCamera = findViewById(R.id.btnOpenCamera);
                 btnOpenCamera.setOnClickListener(this);
-                btnSaveImage = (Button) findViewById(R.id.btmSaveImage);
+                btnSaveImage = findViewById(R.id.btmSaveImage);
                 btnSaveImage.setOnClickListener(this);
-                rlCamera = (RelativeLayout) findViewById(R.id.rlCamera);
-                ivCaptureImage = (ImageView) findViewById(R.id.ivCaptureImage);
-                btnImageOK = (Button) findViewById(R.id.btmSubmitImage);
+                rlCamera = findViewById(R.id.rlCamera);
+                ivCaptureImage = findViewById(R.id.ivCaptureImage);
+                btnImageOK = findViewById(R.id.btmSubmitImage);
                 btnImageOK.setOnClickListener(this);
                 // This must run after every view is bound, because resetCapture shows and hides
                 // them and attaches the preview.

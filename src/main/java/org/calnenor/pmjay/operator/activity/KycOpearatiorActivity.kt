@@ -160,7 +160,6 @@ class KycOpearatiorActivity : CustomToolbarBaseActivity(), AccessTokenCallback {
         enrollmentStime = Utility.getCurrentDate()
 
         // Intent
-        val intent = intent
         val b = intent.extras!!
         mobile = b.getString("mobile")!!
         cscId = b.getString("cscid")!!
@@ -653,8 +652,7 @@ class KycOpearatiorActivity : CustomToolbarBaseActivity(), AccessTokenCallback {
     // Transaction id generator for face
     private fun generateTxnID(): String {
         val rand = Random()
-        val randomNum = String.format("%04d", rand.nextInt(10000))
-        return randomNum
+        return String.format("%04d", rand.nextInt(10000))
     }
     private var authStime: String = ""
     private var authEtime: String = ""
@@ -713,8 +711,7 @@ class KycOpearatiorActivity : CustomToolbarBaseActivity(), AccessTokenCallback {
         } catch (e: JSONException) {
             e.printStackTrace()
         }
-        val aadhaarBaseOTP = Constants.CURRENTAadharBaseOTP
-        val otpApiReq: JsonObjectRequest =object : JsonObjectRequest(Request.Method.POST, aadhaarBaseOTP, jsonObjectData, Response.Listener { response ->
+        val otpApiReq: JsonObjectRequest =object : JsonObjectRequest(Request.Method.POST, Constants.CURRENTAadharBaseOTP, jsonObjectData, Response.Listener { response ->
 
             Logger.d("AadhaarBaseOTP", "" + response)
             try {
@@ -829,8 +826,7 @@ class KycOpearatiorActivity : CustomToolbarBaseActivity(), AccessTokenCallback {
         } catch (e: JSONException) {
             e.printStackTrace()
         }
-        val verifyAadhaarBaseOTP = Constants.CURRENTVerifyAadharBaseOTP
-        val verifyApiReq: JsonObjectRequest = object : JsonObjectRequest(Request.Method.POST, verifyAadhaarBaseOTP, jsonObjectData, Response.Listener { response ->
+        val verifyApiReq: JsonObjectRequest = object : JsonObjectRequest(Request.Method.POST, Constants.CURRENTVerifyAadharBaseOTP, jsonObjectData, Response.Listener { response ->
             hideProgress()
             osw?.write("UpdaeekycInfo status ${response.optString("status")} code ${response.optString("authErrCode")}\n".toByteArray())
             Logger.d("VerifyData", "" + response)
@@ -915,8 +911,7 @@ class KycOpearatiorActivity : CustomToolbarBaseActivity(), AccessTokenCallback {
         } catch (e: JSONException) {
             e.printStackTrace()
         }
-        val url = Constants.CURRENTFaceAuth
-        val faceRequest: JsonObjectRequest = object : JsonObjectRequest(Request.Method.POST, url, requestObj, Response.Listener { resp ->
+        val faceRequest: JsonObjectRequest = object : JsonObjectRequest(Request.Method.POST, Constants.CURRENTFaceAuth, requestObj, Response.Listener { resp ->
             hideProgress()
             try {
 
@@ -1090,8 +1085,7 @@ class KycOpearatiorActivity : CustomToolbarBaseActivity(), AccessTokenCallback {
         } catch (e: JSONException) {
             e.printStackTrace()
         }
-        val currentUpdateKyc = Constants.CURRENTUpdateKyc
-        val updateKyc: JsonObjectRequest = object : JsonObjectRequest(Request.Method.POST, currentUpdateKyc, jsonRequest, Response.Listener { response1 ->
+        val updateKyc: JsonObjectRequest = object : JsonObjectRequest(Request.Method.POST, Constants.CURRENTUpdateKyc, jsonRequest, Response.Listener { response1 ->
             hideProgress()
             osw?.write("UpdaeekycInfo $response1\n".toByteArray())
             Logger.d("UpdaeekycInfo", "" + response1)
